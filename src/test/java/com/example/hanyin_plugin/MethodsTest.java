@@ -283,8 +283,15 @@ public class MethodsTest {
                 callback);
         assertReply(3, "发数据函数");
         assertEquals("\u001b@A", printed());
-        printerSends((byte) 0x4F, (byte) 0x4B);
-        plugin.ReadData(options("{second:1}"), callback);
+        new Thread(() -> { // the printer answers while ReadData waits
+            try {
+                Thread.sleep(300);
+                printerSends((byte) 0x4F, (byte) 0x4B);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        plugin.ReadData(options("{second:2}"), callback);
         assertEquals("OK", new String(reply.getBytes("data"), Charset.forName("GB18030")));
     }
 
