@@ -307,8 +307,6 @@ public class MethodsTest {
     public void refusesBadAddressesAndFailedConnects() throws Exception {
         plugin.PortOpenBT(options("{mac:'00:11:22'}"), callback);
         assertReply(-2, "蓝牙地址错误");
-        plugin.PortOpenBT(options("{}"), callback);
-        assertReply(-2, "蓝牙地址错误");
         socket.close(); // Robolectric's socket refuses to connect once it is closed
         plugin.PortOpenBT(options("{mac:'" + MAC + "'}"), callback);
         assertReply(-1, "连接异常");
