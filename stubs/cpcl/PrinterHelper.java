@@ -66,7 +66,8 @@ public class PrinterHelper {
     private static final String CRLF = "\r\n";
 
     private static BluetoothSocket socket = null;
-    private static Charset charset = Charset.forName("GB18030");
+    /** The SDK's text encoding, a Java charset name; Encoding sets it too. */
+    public static String LanguageEncode = "GB18030";
 
     // ---- the link ----
 
@@ -135,15 +136,14 @@ public class PrinterHelper {
     }
 
     public static int Encoding(String type) {
-        Charset chosen;
         try {
-            chosen = Charset.forName(type);
+            Charset.forName(type);
         } catch (RuntimeException e) {
             return -1;
         }
         int written = send(line("ENCODING", type));
         if (written > 0) {
-            charset = chosen;
+            LanguageEncode = type;
         }
         return written;
     }
@@ -386,11 +386,11 @@ public class PrinterHelper {
             for (byte b : dots) {
                 hex.append(String.format("%02X", b & 0xFF));
             }
-            out.writeBytes(hex.append(CRLF).toString().getBytes(charset));
+            out.writeBytes(hex.append(CRLF).toString().getBytes(charset()));
         } else {
-            out.writeBytes(head.getBytes(charset));
+            out.writeBytes(head.getBytes(charset()));
             out.writeBytes(dots);
-            out.writeBytes(CRLF.getBytes(charset));
+            out.writeBytes(CRLF.getBytes(charset()));
         }
         return write(out.toByteArray());
     }
@@ -423,7 +423,7 @@ public class PrinterHelper {
             }
             text.write(next[0]);
         }
-        return new String(text.toByteArray(), charset).trim();
+        return new String(text.toByteArray(), charset()).trim();
     }
 
     public static byte[] ReadData(int second) {
@@ -452,8 +452,12 @@ public class PrinterHelper {
         return String.join("", lines);
     }
 
+    private static Charset charset() {
+        return Charset.forName(LanguageEncode);
+    }
+
     private static int send(String text) {
-        return text == null ? -1 : write(text.getBytes(charset));
+        return text == null ? -1 : write(text.getBytes(charset()));
     }
 
     private static int write(byte[] bytes) {

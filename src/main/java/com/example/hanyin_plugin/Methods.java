@@ -1391,7 +1391,7 @@ public class Methods extends UniModule {
 
         String LanguageEncode = options.getString("LanguageEncode");
 
-        PrinterHelper.Country(LanguageEncode);
+        PrinterHelper.LanguageEncode = LanguageEncode;
 
         // 然后回调 code 到uni-app
         if (callback != null) {

@@ -231,9 +231,14 @@ public class MethodsTest {
         assertSent("ENCODING GB18030\r\n");
         plugin.Country(options("{codepage:'CHINA'}"), callback);
         assertEquals(JSON.parseObject("{state:15,msg:'设置打印机编码'}"), reply);
-        plugin.LanguageEncode(options("{LanguageEncode:'USA'}"), callback);
+        assertEquals("COUNTRY CHINA\r\n", printed());
+        plugin.LanguageEncode(options("{LanguageEncode:'UTF-8'}"), callback);
         assertEquals(JSON.parseObject("{msg:'设置SDK编码'}"), reply);
-        assertEquals("COUNTRY CHINA\r\nCOUNTRY USA\r\n", printed());
+        plugin.Note(options("{note:'汉'}"), callback);
+        byte[] utf8 = "; 汉\r\n".getBytes(Charset.forName("UTF-8"));
+        assertReply(utf8.length, OK);
+        assertEquals(new String(utf8, Charset.forName("GB18030")), printed());
+        plugin.LanguageEncode(options("{LanguageEncode:'GB18030'}"), callback);
         plugin.Contrast(options("{contrast:'1'}"), callback);
         assertSent("CONTRAST 1\r\n");
         plugin.Speed(options("{speed:'3'}"), callback);
