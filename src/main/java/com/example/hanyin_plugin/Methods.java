@@ -239,8 +239,8 @@ public class Methods extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void Note(JSONObject options, UniJSCallback callback) throws Exception {
-        String node = options.getString("note");
-        int code = PrinterHelper.Note(node);
+        String note = options.getString("note");
+        int code = PrinterHelper.Note(note);
 
         msg = isSucceed(code);
         if (callback != null) {
