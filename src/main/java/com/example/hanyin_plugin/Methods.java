@@ -858,9 +858,9 @@ public class Methods extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void SetSp(JSONObject options, UniJSCallback callback) throws Exception {
-        String Setsp1 = options.getString("setsp");
+        String Setsp = options.getString("setsp");
 
-        int code = PrinterHelper.SetSp(Setsp1);
+        int code = PrinterHelper.SetSp(Setsp);
 
         msg = isSucceed(code);
         if (callback != null) {
