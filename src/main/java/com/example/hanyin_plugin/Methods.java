@@ -1097,10 +1097,10 @@ public class Methods extends UniModule {
         String X = options.getString("x");
         String Y = options.getString("y");
         // size and type are read with getInteger and unboxed into int, so both keys must be
-        // present or a NullPointerException is thrown. Isbole and Isdouble stay boxed and are
+        // present or a NullPointerException is thrown. Isbold and Isdouble stay boxed and are
         // passed on even when null.
         int Size = options.getInteger("size");
-        Boolean Isbole = options.getBoolean("isbole");
+        Boolean Isbold = options.getBoolean("isbole");
         Boolean Isdouble = options.getBoolean("isdouble");
         String Str = options.getString("str");
         int type = options.getInteger("type");
@@ -1110,10 +1110,10 @@ public class Methods extends UniModule {
         if (type == 1){
             // This value is unboxed too, so width must be present when type is 1.
             int Width = options.getInteger("width");
-             code = PrinterHelper.AutLine(X,Y,Width,Size,Isbole,Isdouble,Str);
+             code = PrinterHelper.AutLine(X,Y,Width,Size,Isbold,Isdouble,Str);
         }else if (type == 2){
             String Width = options.getString("width");
-             code = PrinterHelper.AutLine2(X,Y,Width,Size,Isbole,Isdouble,Str);
+             code = PrinterHelper.AutLine2(X,Y,Width,Size,Isbold,Isdouble,Str);
         }
 
         msg = isSucceed(code);
@@ -1341,11 +1341,11 @@ public class Methods extends UniModule {
         int Size = options.getInteger("size");
         // width, size, isbole and isdouble are all unboxed into primitives, so each of these keys
         // must be present.
-        boolean Isbole = options.getBoolean("isbole");
+        boolean Isbold = options.getBoolean("isbole");
         boolean Isdouble = options.getBoolean("isdouble");
         String Str = options.getString("str");
 
-        int textHeight = PrinterHelper.getAutLineHeight(X,Y,Width,Size,Isbole,Isdouble,Str);
+        int textHeight = PrinterHelper.getAutLineHeight(X,Y,Width,Size,Isbold,Isdouble,Str);
 
         // 然后回调 code 到uni-app
         if (callback != null) {
