@@ -761,7 +761,6 @@ public class Methods extends UniModule {
         int Type = options.getIntValue("type");
         int Light = options.getIntValue("light");
 
-        Bitmap bitmap = null;
         // The img value must be a data URL with a comma before the payload. For example,
         // "data:image/png;base64,<payload>" splits into two parts, and only "<payload>" is
         // decoded. A value with no comma throws ArrayIndexOutOfBoundsException here, and text that
@@ -769,7 +768,7 @@ public class Methods extends UniModule {
         byte[] imageByte = Base64.decode(Url.split(",")[1], Base64.DEFAULT);
         // decodeByteArray returns null when the bytes are not an image Android can decode. That
         // null bitmap is still passed to PrinterHelper.Expanded.
-        bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
 
 
         int code = PrinterHelper.Expanded(X,Y,bitmap,Type,Light);
