@@ -1135,10 +1135,9 @@ public class Methods extends UniModule {
         int Command = options.getIntValue("command");
         String Y = options.getString("y");
         String X = options.getString("x");
-        // Missing width or size become 0 and are boxed into Integer. The command handling is the
-        // same as in PrintTextCPCL.
-        Integer Width = options.getIntValue("width");
-        Integer Size = options.getIntValue("size");
+        // Missing width or size become 0. The command handling is the same as in PrintTextCPCL.
+        int Width = options.getIntValue("width");
+        int Size = options.getIntValue("size");
         String Str = options.getString("str");
 
         int code = 0;
